@@ -1,0 +1,6 @@
+package com.galbera.fingerprint;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the ironSource mobileCore ad SDK, which no registry serves: no network and no ad.
+ * The interstitial counts as ready once init has run; showing it logs and answers the callback
+ * at once, as a user closing the ad would.
+ */
+package com.ironsource.mobilcore;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class MobileCore {
+
+    public enum LOG_TYPE { DEBUG, PRODUCTION }
+
+    public enum AD_UNITS { INTERSTITIAL }
+
+    private static boolean initialized;
+
+    public static void init(Activity activity, String devHash, LOG_TYPE logType, AD_UNITS... adUnits) {
+        Log.d("MobileCore", "init " + devHash + " (stand-in: no ads)");
+        initialized = true;
+    }
+
+    public static boolean isInterstitialReady() {
+        return initialized;
+    }
+
+    public static void showInterstitial(Activity activity, CallbackResponse callback) {
+        Log.d("MobileCore", "showInterstitial: an interstitial would show here");
+        callback.onConfirmation(CallbackResponse.TYPE.AD_CLOSED);
+    }
+}
