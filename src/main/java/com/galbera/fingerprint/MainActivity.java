@@ -786,6 +786,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         } else {
             hour = Calendar.getInstance().get(Calendar.HOUR);
+            if (hour == 0) {
+                hour = 12;
+            }
         }
 
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
