@@ -114,18 +114,14 @@ public class MainActivityTest {
         }
     }
 
-    private boolean sent(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+    private Intent sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction())).findFirst().orElse(null);
     }
 
     private void assertLockDismissed(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sent("com.scanner.lockscreen.IS_OFF"));
+        assertNotNull(sent("com.scanner.lockscreen.IS_OFF"));
         assertNull(MainActivity.lockView.getWindowToken());
         assertTrue(activity.isFinishing());
     }
@@ -300,9 +296,7 @@ public class MainActivityTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertTrue(prefs.getBoolean("isLockOn", false));
-        Intent isOn = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.scanner.lock.galbera.fingerprint.IS_ON".equals(i.getAction())).findFirst().get();
-        assertEquals("YES", isOn.getStringExtra("extra"));
+        assertEquals("YES", sent("com.scanner.lock.galbera.fingerprint.IS_ON").getStringExtra("extra"));
         assertNull(MainActivity.lockView.getWindowToken());
         assertTrue(activity.isFinishing());
     }
@@ -316,7 +310,7 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(sent("com.scanner.lock.galbera.fingerprint.IS_ON"));
+        assertNotNull(sent("com.scanner.lock.galbera.fingerprint.IS_ON"));
         assertNull(MainActivity.lockView.getWindowToken());
         assertTrue(activity.isFinishing());
     }
