@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ironSource mobileCore ad SDK, which no registry serves: no network and no ad.
- * The interstitial counts as ready once init has run; showing it logs and answers the callback
- * at once, as a user closing the ad would.
+ * The interstitial counts as ready once init has run, until a test says none is; showing it logs
+ * and answers the callback at once, as a user closing the ad would.
  */
 package com.ironsource.mobilcore;
 
@@ -19,6 +19,11 @@ public class MobileCore {
     public static void init(Activity activity, String devHash, LOG_TYPE logType, AD_UNITS... adUnits) {
         Log.d("MobileCore", "init " + devHash + " (stand-in: no ads)");
         initialized = true;
+    }
+
+    /** For tests: whether an interstitial has loaded. */
+    public static void setInterstitialReady(boolean ready) {
+        initialized = ready;
     }
 
     public static boolean isInterstitialReady() {

@@ -454,7 +454,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                         } else {
 
-                            if (failedAttempts >= 2) {
+                            if (failedAttempts >= 2 && !pinEnabled) {
                                 dismissLock();
                             }
 
@@ -666,9 +666,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                     editor.commit();
                     editor.apply();
 
-                    startAppShown = true;
-
                     if (MobileCore.isInterstitialReady()) { // check if an interstitial is available
+                        startAppShown = true;
                         MobileCore.showInterstitial(this, new CallbackResponse() {
                             @Override
                             public void onConfirmation(CallbackResponse.TYPE type) {

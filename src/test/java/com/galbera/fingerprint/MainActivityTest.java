@@ -24,6 +24,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ironsource.mobilcore.MobileCore;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +215,36 @@ public class MainActivityTest {
 
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertLockDismissed(activity);
+    }
+
+    @Test
+    public void vibrateSetClosesAfterMissesWhenNoInterstitialIsReady() {
+        prefs.edit().putBoolean(key(R.string.preferences_vibrate_key), true).commit();
+        MainActivity activity = launch();
+        MobileCore.setInterstitialReady(false);
+
+        for (int i = 0; i < 3; i++) {
+            hold(100);
+            idleFor(1000);
+        }
+
+        assertLockDismissed(activity);
+    }
+
+    @Test
+    public void missedHoldsDoNotSkipASetPin() {
+        prefs.edit().putBoolean(key(R.string.preferences_lock_pin_enabled_key), true).commit();
+        MainActivity activity = launch();
+
+        for (int i = 0; i < 3; i++) {
+            hold(100);
+            idleFor(1000);
+        }
+
+        assertNull(sent("com.scanner.lockscreen.IS_OFF"));
+        assertNotNull(MainActivity.lockView.getWindowToken());
+        assertFalse(activity.isFinishing());
+        assertTrue(padListening());
     }
 
     @Test
