@@ -14,20 +14,20 @@ public class MobileCore {
 
     public enum AD_UNITS { INTERSTITIAL }
 
-    private static boolean initialized;
+    private static boolean interstitialReady;
 
     public static void init(Activity activity, String devHash, LOG_TYPE logType, AD_UNITS... adUnits) {
         Log.d("MobileCore", "init " + devHash + " (stand-in: no ads)");
-        initialized = true;
+        interstitialReady = true;
     }
 
     /** For tests: whether an interstitial has loaded. */
     public static void setInterstitialReady(boolean ready) {
-        initialized = ready;
+        interstitialReady = ready;
     }
 
     public static boolean isInterstitialReady() {
-        return initialized;
+        return interstitialReady;
     }
 
     public static void showInterstitial(Activity activity, CallbackResponse callback) {

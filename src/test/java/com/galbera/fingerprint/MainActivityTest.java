@@ -102,6 +102,14 @@ public class MainActivityTest {
         touch(view(R.id.button), down, down + millis, MotionEvent.ACTION_UP);
     }
 
+    /** Three holds far too short to unlock, each waited out. */
+    private void missThreeTimes() {
+        for (int i = 0; i < 3; i++) {
+            hold(100);
+            idleFor(1000);
+        }
+    }
+
     private void pressDigits(String digits) {
         ViewGroup pad = (ViewGroup) view(R.id.pin_btn_container);
         for (char digit : digits.toCharArray()) {
@@ -195,10 +203,7 @@ public class MainActivityTest {
         prefs.edit().putBoolean("showStartApp", true).commit();
         MainActivity activity = launch();
 
-        for (int i = 0; i < 3; i++) {
-            hold(100);
-            idleFor(1000);
-        }
+        missThreeTimes();
 
         assertLockDismissed(activity);
         assertTrue(ShadowLog.getLogsForTag("StartAppAd").stream().anyMatch(l -> l.msg.startsWith("onBackPressed")));
@@ -223,10 +228,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         MobileCore.setInterstitialReady(false);
 
-        for (int i = 0; i < 3; i++) {
-            hold(100);
-            idleFor(1000);
-        }
+        missThreeTimes();
 
         assertLockDismissed(activity);
     }
@@ -236,10 +238,7 @@ public class MainActivityTest {
         prefs.edit().putBoolean(key(R.string.preferences_lock_pin_enabled_key), true).commit();
         MainActivity activity = launch();
 
-        for (int i = 0; i < 3; i++) {
-            hold(100);
-            idleFor(1000);
-        }
+        missThreeTimes();
 
         assertNull(sent("com.scanner.lockscreen.IS_OFF"));
         assertNotNull(MainActivity.lockView.getWindowToken());
