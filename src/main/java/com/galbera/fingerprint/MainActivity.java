@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         getApplicationContext().registerReceiver(phoneReceiver,
                 intentFilter);
 
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             periodText.setVisibility(View.GONE);
         } else {
             clockText.setText(String.format("%d:%02d", hour, minute));
-            periodText.setText((amPm == 0) ? "AM" : "PM");
+            periodText.setText((amPm == Calendar.AM) ? "AM" : "PM");
             periodText.setVisibility(View.VISIBLE);
         }
 
