@@ -178,7 +178,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;
-            int height = size.y;
         } else {
             screenWidth = getWindowManager().getDefaultDisplay().getWidth();
             getWindowManager().getDefaultDisplay().getHeight();
@@ -260,8 +259,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             @Override
             public void onGlobalLayout() {
                 container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                int heightPx = container.getMeasuredHeight();
-                screenHeight = heightPx;
+                screenHeight = container.getMeasuredHeight();
             }
         });
 
@@ -516,8 +514,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
 
         String defaultWallpaper = prefs.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
-
-        Display display = getWindowManager().getDefaultDisplay();
 
         int resId = getResources().getIdentifier(defaultWallpaper, "drawable", getApplicationContext().getPackageName());
 
@@ -863,8 +859,6 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                         }
                     });
 
-                    long now = new Date().getTime();
-
                     Thread.sleep(90);
 
                 }
@@ -1006,10 +1000,10 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     private static String pinToString(Stack<Integer> stack) {
         String builder = "";
-        Iterator iterator = stack.iterator();
+        Iterator<Integer> iterator = stack.iterator();
         while (iterator.hasNext()) {
-            Object p = iterator.next();
-            builder += Integer.toString((int) p);
+            Integer p = iterator.next();
+            builder += Integer.toString(p);
         }
         return builder;
     }
