@@ -212,20 +212,20 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         lockView = (ViewGroup) inflater.inflate(R.layout.activity_lockscreen, null);
         windowManager.addView(lockView, layoutParams);
 
-        final TranslateAnimation ts1 =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF,-0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
-        final TranslateAnimation ts2 =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, -0.1f,Animation.RELATIVE_TO_SELF,0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
-        final TranslateAnimation ts3 =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.1f,Animation.RELATIVE_TO_SELF,-0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
-        ts1.setDuration(100);
-        ts2.setDuration(100);
-        ts3.setDuration(100);
+        final TranslateAnimation shakeLeft =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF,-0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
+        final TranslateAnimation shakeRight =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, -0.1f,Animation.RELATIVE_TO_SELF,0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
+        final TranslateAnimation shakeBack =  new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.1f,Animation.RELATIVE_TO_SELF,-0.1f,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0);
+        shakeLeft.setDuration(100);
+        shakeRight.setDuration(100);
+        shakeBack.setDuration(100);
 
-        final AnimationSet as1 = new AnimationSet(true);
-        as1.addAnimation(ts1);
-        as1.addAnimation(ts2);
-        ts2.setStartOffset(100);
-        as1.addAnimation(ts3);
-        ts3.setStartOffset(200);
-        as1.setRepeatCount(2);
+        final AnimationSet shakeAnimation = new AnimationSet(true);
+        shakeAnimation.addAnimation(shakeLeft);
+        shakeAnimation.addAnimation(shakeRight);
+        shakeRight.setStartOffset(100);
+        shakeAnimation.addAnimation(shakeBack);
+        shakeBack.setStartOffset(200);
+        shakeAnimation.setRepeatCount(2);
 
         robotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
         Typeface robotoThin = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
@@ -385,8 +385,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                                                             LinearLayout pinStepContainer = ((LinearLayout) lockView.findViewById(R.id.pin_step_container));
 
-                                                            pinStepContainer.startAnimation(as1);
-                                                            as1.setAnimationListener(new Animation.AnimationListener() {
+                                                            pinStepContainer.startAnimation(shakeAnimation);
+                                                            shakeAnimation.setAnimationListener(new Animation.AnimationListener() {
                                                                 @Override
                                                                 public void onAnimationStart(Animation animation) {
 
@@ -876,8 +876,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int state2 = telephonyManager.getCallState();
-                Log.d("state", "Value of state is state2 " + state2);
+                int callState = telephonyManager.getCallState();
+                Log.d("state", "Value of state is callState " + callState);
 
                 String action = intent.getAction();
                 Log.d("state", "Value of state is intent action" + action);
